@@ -9,9 +9,11 @@ import java.util.UUID;
 
 import lombok.Builder;
 import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
 
 @Value
 @Builder
+@Jacksonized
 public class SLAContext {
     UUID workflowStateId;
     String entityId;

@@ -119,6 +119,7 @@ public class ViolationProcessor {
 
         // Record metric
         metrics.recordViolation(state.getEntityType(), state.getCurrentState());
+        metrics.recordOverdueDuration(state.getEntityType(), context.getOverdueMs());
 
         // Publish event for in-process consumers
         eventPublisher.publishEvent(new SLAEvents.SLAViolatedEvent(this, context));
