@@ -1,5 +1,7 @@
 package com.eltalix.metrics;
 
+import com.eltalix.event.SLAEvents;
+
 import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.DistributionSummary;
 import io.micrometer.core.instrument.Gauge;
@@ -10,6 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 /**
@@ -89,6 +92,18 @@ public class SLAMetrics {
                .tag("entity_type", entityType)
                .register(registry)
                .increment();
+    }
+
+    /** Counts every timer StateTrackerService starts. */
+    @EventListener
+    public void onSLAStarted(SLAEvents.SLAStartedEvent event) {
+        recordSLAStarted(event.getEntityType());
+    }
+
+    /** Counts every SLA StateTrackerService completes. */
+    @EventListener
+    public void onSLACompleted(SLAEvents.SLACompletedEvent event) {
+        recordSLACompleted(event.getEntityType());
     }
 
     // ------------------------------------------------------------------ //
