@@ -9,6 +9,7 @@ import com.eltalix.repository.SLAOutboxRepository;
 import com.eltalix.repository.SLAViolationLogRepository;
 
 import java.time.Instant;
+import java.util.List;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -78,21 +79,24 @@ public class OutboxProcessor {
 
     /**
      * Retry job for FAILED entries.
-     * Entries are only retried if they have not been attempted in the last 30 seconds.
+     * Entries are only retried once the backoff that scheduleRetry wrote into scheduledAt has
+     * passed.
      */
     @Scheduled(fixedDelayString = "${sla.outbox.retry-interval-ms:30000}")
     public void retryFailedEntries() {
-        // This cutoff goes to the repository query, so an entry last attempted less than 30
-        // seconds ago is not picked up.
-        Instant retryBefore = Instant.now().minusSeconds(30);
-        Page<SLAOutbox> failed = outboxRepository.findRetryableEntries(
-                MAX_ATTEMPTS, retryBefore, PageRequest.of(0, BATCH_SIZE));
+        // The repository query takes entries last attempted over 30 seconds ago; those whose
+        // scheduledAt is still ahead are left for a later run.
+        Instant now = Instant.now();
+        Instant retryBefore = now.minusSeconds(30);
+        List<SLAOutbox> failed = outboxRepository.findRetryableEntries(
+                MAX_ATTEMPTS, retryBefore, PageRequest.of(0, BATCH_SIZE))
+                .filter(entry -> !entry.getScheduledAt().isAfter(now)).toList();
 
         if (failed.isEmpty()) {
             return;
         }
 
-        log.info("OutboxProcessor: retrying {} failed entries", failed.getNumberOfElements());
+        log.info("OutboxProcessor: retrying {} failed entries", failed.size());
         failed.forEach(entry -> {
             try {
                 processEntry(entry);

@@ -98,20 +98,9 @@ class ViolationPipelineTest {
 
     @Test
     void failingActionIsRetriedWithBackoffThenDeadLettered() throws Exception {
-        WorkflowState state = saveState("RETRY_ORDER", WorkflowState.SLAStatus.VIOLATED, Instant.now().minusSeconds(5));
-        SLAViolationLog log = violationLogRepository.save(SLAViolationLog.builder()
-                .workflowStateId(state.getId()).entityId(state.getEntityId()).entityType("RETRY_ORDER")
-                .stateAtViolation("OPEN").violatedAt(Instant.now()).overdueMs(5000L)
-                .outcome(SLAViolationLog.Outcome.SUCCESS).build());
-        SLAContext context = SLAContext.builder().workflowStateId(state.getId()).entityId(state.getEntityId())
-                .entityType("RETRY_ORDER").currentState("OPEN").deadlineAt(state.getDeadlineAt())
-                .violatedAt(Instant.now()).overdueMs(5000L)
-                // WEBHOOK without a webhookUrl always fails.
-                .policyViolationJson("{\"actions\":[\"WEBHOOK\"]}").metadata(Map.of()).build();
         // FAILED and never attempted, so neither scheduled job picks it up meanwhile.
-        SLAOutbox entry = outboxRepository.save(SLAOutbox.builder().workflowStateId(state.getId())
-                .violationLogId(log.getId()).payload(objectMapper.writeValueAsString(context))
-                .status(SLAOutbox.OutboxStatus.FAILED).scheduledAt(Instant.now()).attemptCount(0).build());
+        SLAOutbox entry = failingEntry(Instant.now(), null);
+        UUID logId = entry.getViolationLogId();
 
         outboxProcessor.processEntry(entry);
 
@@ -126,9 +115,21 @@ class ViolationPipelineTest {
         SLAOutbox dead = outboxRepository.findById(entry.getId()).orElseThrow();
         assertThat(dead.getStatus()).isEqualTo(SLAOutbox.OutboxStatus.DEAD_LETTER);
         assertThat(dead.getAttemptCount()).isEqualTo(5);
-        SLAViolationLog updated = violationLogRepository.findById(log.getId()).orElseThrow();
+        SLAViolationLog updated = violationLogRepository.findById(logId).orElseThrow();
         assertThat(updated.getOutcome()).isEqualTo(SLAViolationLog.Outcome.PARTIAL_FAILURE);
         assertThat(updated.getActionTaken()).contains("No webhookUrl configured in policy");
+    }
+
+    @Test
+    void retryJobWaitsUntilTheScheduledBackoffHasPassed() throws Exception {
+        Instant lastAttempt = Instant.now().minusSeconds(90);
+        SLAOutbox waiting = failingEntry(Instant.now().plusSeconds(150), lastAttempt);
+        SLAOutbox due = failingEntry(Instant.now().minusSeconds(1), lastAttempt);
+
+        outboxProcessor.retryFailedEntries();
+
+        assertThat(outboxRepository.findById(waiting.getId()).orElseThrow().getAttemptCount()).isEqualTo(1);
+        assertThat(outboxRepository.findById(due.getId()).orElseThrow().getAttemptCount()).isEqualTo(2);
     }
 
     // --- helpers ---
@@ -143,6 +144,23 @@ class ViolationPipelineTest {
         return workflowStateRepository.save(WorkflowState.builder().entityId(UUID.randomUUID().toString())
                 .entityType(entityType).currentState("OPEN").enteredAt(deadline.minusSeconds(60))
                 .deadlineAt(deadline).status(status).build());
+    }
+
+    /** A FAILED entry whose WEBHOOK action, having no webhookUrl, always fails. */
+    private SLAOutbox failingEntry(Instant scheduledAt, Instant lastAttemptedAt) throws Exception {
+        WorkflowState state = saveState("RETRY_ORDER", WorkflowState.SLAStatus.VIOLATED, Instant.now().minusSeconds(5));
+        SLAViolationLog log = violationLogRepository.save(SLAViolationLog.builder()
+                .workflowStateId(state.getId()).entityId(state.getEntityId()).entityType("RETRY_ORDER")
+                .stateAtViolation("OPEN").violatedAt(Instant.now()).overdueMs(5000L)
+                .outcome(SLAViolationLog.Outcome.SUCCESS).build());
+        SLAContext context = SLAContext.builder().workflowStateId(state.getId()).entityId(state.getEntityId())
+                .entityType("RETRY_ORDER").currentState("OPEN").deadlineAt(state.getDeadlineAt())
+                .violatedAt(Instant.now()).overdueMs(5000L)
+                .policyViolationJson("{\"actions\":[\"WEBHOOK\"]}").metadata(Map.of()).build();
+        return outboxRepository.save(SLAOutbox.builder().workflowStateId(state.getId())
+                .violationLogId(log.getId()).payload(objectMapper.writeValueAsString(context))
+                .status(SLAOutbox.OutboxStatus.FAILED).scheduledAt(scheduledAt)
+                .attemptCount(lastAttemptedAt == null ? 0 : 1).lastAttemptedAt(lastAttemptedAt).build());
     }
 
     private List<SLAOutbox> outboxOf(UUID workflowStateId) {
