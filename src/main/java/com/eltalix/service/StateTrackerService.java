@@ -29,17 +29,17 @@ public class StateTrackerService {
 
     /**
      * Start tracking a new state for an entity.
-     * If the entity already has an active SLA, this COMPLETES it first (state transition).
+     * If the entity already has an active or paused SLA, this COMPLETES it first (state transition).
      *
      * <p>TRANSACTION BOUNDARY:
-     * - Load current state (if any) and mark as COMPLETED
+     * - Load current active or paused state (if any) and mark as COMPLETED
      * - Create new WorkflowState record
      * - Schedule the deadline trigger
      * - Publish SLAStarted event
      */
     @Transactional
     public WorkflowState trackStateChange(String entityId, String entityType, String newState) {
-        // The old ACTIVE row must be completed before the new one is saved. The ACTIVE lookups
+        // The old ACTIVE or PAUSED row must be completed before the new one is saved. The lookups
         // return a single Optional and expect at most one ACTIVE row per entity.
         log.debug("Tracking state change: {}/{} → {}", entityType, entityId, newState);
 
@@ -177,8 +177,12 @@ public class StateTrackerService {
     // ── Private helpers ──────────────────────────────────────────────────────
 
     private void completeExistingActiveState(String entityId, String entityType) {
+        // A PAUSED state is closed as well, so that a later resume cannot bring back a second
+        // ACTIVE row.
         workflowStateRepository.findByEntityIdAndEntityTypeAndStatus(
                 entityId, entityType, WorkflowState.SLAStatus.ACTIVE
+        ).or(() -> workflowStateRepository.findByEntityIdAndEntityTypeAndStatus(
+                entityId, entityType, WorkflowState.SLAStatus.PAUSED)
         ).ifPresent(existing -> {
             // Marked COMPLETED without an SLACompletedEvent, unlike completeStateTracking.
             existing.setStatus(WorkflowState.SLAStatus.COMPLETED);

@@ -80,6 +80,21 @@ class EltaLixControllerTest {
     }
 
     @Test
+    void stateChangeWhilePausedClosesThePausedStateSoResumeCannotReviveIt() throws Exception {
+        createPolicy("PAUSE_MOVE_ORDER", "OPEN", 3600);
+        String id = UUID.randomUUID().toString();
+        track(id, "PAUSE_MOVE_ORDER", "OPEN");
+        entityCall("/pause", id, "PAUSE_MOVE_ORDER");
+
+        track(id, "PAUSE_MOVE_ORDER", "SHIPPED");
+        entityCall("/resume", id, "PAUSE_MOVE_ORDER");
+        entityCall("/complete", id, "PAUSE_MOVE_ORDER");
+
+        assertThat(states(id, "PAUSE_MOVE_ORDER").findValuesAsText("status"))
+                .containsExactly("COMPLETED", "COMPLETED");
+    }
+
+    @Test
     void cancelMarksActiveStateCancelled() throws Exception {
         String id = UUID.randomUUID().toString();
         track(id, "CANCEL_ORDER", "OPEN");
