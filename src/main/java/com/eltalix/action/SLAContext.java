@@ -29,7 +29,7 @@ public class SLAContext {
     Map<String, Object> metadata;
 
     public static SLAContext from(WorkflowState state, SLAPolicy policy,
-                                  com.eltalix.action.ViolationActionConfig config) {
+                                  ViolationActionConfig config) {
         // One timestamp feeds both violatedAt and overdueMs, so the two always agree.
         Instant now = Instant.now();
         // The state's deadline must be non-null. overdueMs is negative if this runs before the

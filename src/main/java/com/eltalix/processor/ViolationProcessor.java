@@ -68,7 +68,7 @@ public class ViolationProcessor {
         // An unknown id returns normally, so neither the Quartz job nor the poller treats it as an
         // error.
         if (stateOpt.isEmpty()) {
-            log.warn("WorkflowState not found for id={} \u2014 skipping", workflowStateId);
+            log.warn("WorkflowState not found for id={} — skipping", workflowStateId);
             return;
         }
 
@@ -76,7 +76,7 @@ public class ViolationProcessor {
 
         // Idempotency: only process ACTIVE states
         if (!state.isActive()) {
-            log.debug("WorkflowState {} is already {} \u2014 skipping violation processing",
+            log.debug("WorkflowState {} is already {} — skipping violation processing",
                     workflowStateId, state.getStatus());
             return;
         }
@@ -85,7 +85,7 @@ public class ViolationProcessor {
         Instant now = Instant.now();
         // A null deadline does not count as future, so such a state is processed as violated.
         if (state.getDeadlineAt() != null && state.getDeadlineAt().isAfter(now)) {
-            log.debug("WorkflowState {} deadline {} not yet reached \u2014 skipping",
+            log.debug("WorkflowState {} deadline {} not yet reached — skipping",
                     workflowStateId, state.getDeadlineAt());
             return;
         }
