@@ -12,8 +12,6 @@ import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
 
-// ─── Outbox Repository ────────────────────────────────────────────────────────
-
 @Repository
 public interface SLAOutboxRepository extends JpaRepository<SLAOutbox, UUID> {
 

@@ -9,8 +9,6 @@ import java.util.UUID;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Repository;
 
-// ─── Policy Repository ────────────────────────────────────────────────────────
-
 @Repository
 public interface SLAPolicyRepository extends JpaRepository<SLAPolicy, UUID> {
 

@@ -8,8 +8,6 @@ import java.util.UUID;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Repository;
 
-// ─── Violation Log Repository ─────────────────────────────────────────────────
-
 @Repository
 public interface SLAViolationLogRepository extends JpaRepository<SLAViolationLog, UUID> {
 

@@ -17,8 +17,6 @@ import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
 
-// ─── State Repository ─────────────────────────────────────────────────────────
-
 @Repository
 public interface WorkflowStateRepository extends JpaRepository<WorkflowState, UUID> {
 

@@ -12,8 +12,6 @@ import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.stereotype.Service;
 
-// ─── Core Application Services ────────────────────────────────────────────────
-
 @Service
 public class SLAPolicyEvaluator {
 

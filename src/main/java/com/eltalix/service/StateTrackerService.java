@@ -15,8 +15,6 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-// ─── State Tracker Service ────────────────────────────────────────────────────
-
 @Service
 public class StateTrackerService {
 
